@@ -1,6 +1,6 @@
 /*
  * Pushes the configured tab-list header and footer to each connected player every 20 server ticks,
- * filling in text variables. Server-wide variables are filled once per pass and player variables
+ * and once to each player who logs in, filling in text variables. Server-wide variables are filled once per pass and player variables
  * once per player. A custom payload is sent only when a player's JSON text changes. The shared
  * SENT map remembers what each player last got and is cleared for them on logout.
  */
@@ -61,16 +61,36 @@ public class ServerUtilitiesTabEventHandler {
             // Fake players and players with no network handler have no connection to send to.
             if (ServerUtils.isFake(player) || player.field_71135_a == null) continue;
 
-            JsonObject json = new JsonObject();
-            json.addProperty("header", varsPerPlayer ? TextVariables.replace(header, server, player) : header);
-            json.addProperty("footer", varsPerPlayer ? TextVariables.replace(footer, server, player) : footer);
+            send(player, varsPerPlayer ? TextVariables.replace(header, server, player) : header,
+                    varsPerPlayer ? TextVariables.replace(footer, server, player) : footer);
+        }
+    }
 
-            String text = json.toString();
-            // Only send when the text differs from what this player last received
-            if (!text.equals(SENT.put(player.func_110124_au(), text))) {
-                player.field_71135_a.func_147359_a(
-                        new S3FPacketCustomPayload("SU|TabHF", text.getBytes(StandardCharsets.UTF_8)));
-            }
+    @SubscribeEvent
+    public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+        String header = ServerUtilitiesConfig.tab.headerText;
+        String footer = ServerUtilitiesConfig.tab.footerText;
+
+        // The one send that text without variables gets; nothing is sent when both are empty.
+        if (header.isEmpty() && footer.isEmpty() || !(event.player instanceof EntityPlayerMP)) return;
+
+        EntityPlayerMP player = (EntityPlayerMP) event.player;
+        if (ServerUtils.isFake(player) || player.field_71135_a == null) return;
+
+        MinecraftServer server = MinecraftServer.func_71276_C();
+        send(player, TextVariables.replace(header, server, player), TextVariables.replace(footer, server, player));
+    }
+
+    private static void send(EntityPlayerMP player, String header, String footer) {
+        JsonObject json = new JsonObject();
+        json.addProperty("header", header);
+        json.addProperty("footer", footer);
+
+        String text = json.toString();
+        // Only send when the text differs from what this player last received
+        if (!text.equals(SENT.put(player.func_110124_au(), text))) {
+            player.field_71135_a.func_147359_a(
+                    new S3FPacketCustomPayload("SU|TabHF", text.getBytes(StandardCharsets.UTF_8)));
         }
     }
 
