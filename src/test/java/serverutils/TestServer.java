@@ -1,18 +1,21 @@
 package serverutils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.time.Instant;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -53,7 +56,7 @@ public final class TestServer {
             DimensionManager.setWorld(dimension, new WorldServer(() -> world, new WorldProvider(dimension)));
         }
         ServerUtilitiesConfig.backups.backup_folder_path = backups.getPath();
-        try (java.io.InputStream lang = getClass().getResourceAsStream("/assets/serverutilities/lang/en_US.lang")) {
+        try (InputStream lang = getClass().getResourceAsStream("/assets/serverutilities/lang/en_US.lang")) {
             ChatComponentTranslation.LANG.load(lang);
         }
         Universe.load(server);
@@ -86,9 +89,15 @@ public final class TestServer {
         return region.array();
     }
 
+    /** Writes the universe file as an admin would, and loads it. */
+    public void loadUniverse(String json) throws IOException {
+        write("serverutilities/universe.json", json.getBytes(StandardCharsets.UTF_8));
+        Universe.load(server);
+    }
+
     public BackupRoutine.Options.OptionsBuilder options() {
         backups.mkdirs();
-        return BackupRoutine.Options.builder().backupsDirectory(backups).world(world).createdAt(java.time.Instant.now())
+        return BackupRoutine.Options.builder().backupsDirectory(backups).world(world).createdAt(Instant.now())
                 .additionalBackupFiles(Collections.emptyList()).excludedBackupFiles(Collections.emptyList())
                 .liveBackupFiles(Collections.emptyList()).silent(true);
     }
@@ -123,7 +132,7 @@ public final class TestServer {
     }
 
     private static byte[] readAll(ZipInputStream input) throws IOException {
-        final java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+        final ByteArrayOutputStream output = new ByteArrayOutputStream();
         final byte[] buffer = new byte[8192];
         for (int read; (read = input.read(buffer)) != -1; ) {
             output.write(buffer, 0, read);
@@ -135,7 +144,7 @@ public final class TestServer {
     public Map<String, byte[]> worldFiles() throws IOException {
         final Map<String, byte[]> files = new TreeMap<>();
         final Path base = Paths.get("").toAbsolutePath();
-        try (java.util.stream.Stream<Path> paths = Files.walk(world.toPath())) {
+        try (Stream<Path> paths = Files.walk(world.toPath())) {
             for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator) {
                 files.put(base.relativize(path.toAbsolutePath()).toString(), Files.readAllBytes(path));
             }

@@ -6,7 +6,6 @@ import cpw.mods.fml.common.event.FMLServerStartingEvent;
 import cpw.mods.fml.common.gameevent.PlayerEvent;
 import cpw.mods.fml.common.gameevent.TickEvent;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import serverutils.ServerUtilities;
 import serverutils.ServerUtilitiesConfig;
 import serverutils.TestServer;
-import serverutils.lib.data.Universe;
 
 class HandlersTest {
 
@@ -41,9 +39,8 @@ class HandlersTest {
     @Test
     void tabListIsSentAtLoginAndWhenItChanges() throws Exception {
         final TestServer server = new TestServer();
-        server.write("serverutilities/universe.json", ("{\"teams\":[{\"id\":\"red\",\"title\":\"Red\"}],"
-                + "\"players\":[{\"uuid\":\"10920508-d5d8-3eed-93d2-92f193afe7d7\",\"name\":\"Alice\",\"team\":\"red\"}]}").getBytes(StandardCharsets.UTF_8));
-        Universe.load(server.server);
+        server.loadUniverse("{\"teams\":[{\"id\":\"red\",\"title\":\"Red\"}],"
+                + "\"players\":[{\"uuid\":\"10920508-d5d8-3eed-93d2-92f193afe7d7\",\"name\":\"Alice\",\"team\":\"red\"}]}");
         ServerUtilitiesConfig.tab.headerText = "{player} on {players}/{maxPlayers}";
         ServerUtilitiesConfig.tab.footerText = "Team: {team}, {uniquePlayers} seen, {unknown}";
         final List<String> alice = new ArrayList<>();

@@ -27,6 +27,7 @@ import serverutils.ServerUtilitiesConfig;
 import serverutils.TestServer;
 import serverutils.command.CmdBackup;
 import serverutils.lib.data.Universe;
+import serverutils.lib.util.FileUtils;
 
 class BackupJobsTest {
     private final List<String> console = new ArrayList<>();
@@ -59,7 +60,7 @@ class BackupJobsTest {
         assertArchiveHolds(server.worldFiles(), archives[0]);
         final String metadata = new String(TestServer.entries(archives[0]).get(ArchiveStore.METADATA), StandardCharsets.UTF_8);
         assertTrue(metadata.contains("universe=" + Universe.get().getUUID()) && metadata.contains("custom=false"), metadata);
-        assertEquals(Arrays.asList("Starting server backup...", "Backup done: " + archives[0].getName() + " (" + serverutils.lib.util.FileUtils.getSizeString(archives[0].length()) + ")"), chat);
+        assertEquals(Arrays.asList("Starting server backup...", "Backup done: " + archives[0].getName() + " (" + FileUtils.getSizeString(archives[0].length()) + ")"), chat);
         assertFalse(BackupRoutine.isWorldSavingSuspended());
     }
 
@@ -84,9 +85,8 @@ class BackupJobsTest {
     @Test
     void claimOnlyBackupKeepsClaimedChunks() throws Exception {
         final TestServer server = new TestServer();
-        server.write("serverutilities/universe.json", ("{\"teams\":[{\"id\":\"red\",\"title\":\"Red\",\"claims\":["
-                + "{\"dim\":0,\"x\":0,\"z\":0},{\"dim\":0,\"x\":5,\"z\":5},{\"dim\":-1,\"x\":2,\"z\":2}]}]}").getBytes(StandardCharsets.UTF_8));
-        Universe.load(server.server);
+        server.loadUniverse("{\"teams\":[{\"id\":\"red\",\"title\":\"Red\",\"claims\":["
+                + "{\"dim\":0,\"x\":0,\"z\":0},{\"dim\":0,\"x\":5,\"z\":5},{\"dim\":-1,\"x\":2,\"z\":2}]}]}");
         final Map<String, byte[]> world = server.worldFiles();
         final String region = server.world + "/region/r.0.0.mca";
 

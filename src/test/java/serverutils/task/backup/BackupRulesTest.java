@@ -2,7 +2,6 @@ package serverutils.task.backup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -44,7 +45,7 @@ class BackupRulesTest {
         server.backups.mkdirs();
         new File(server.backups, "taken.zip").createNewFile();
         new File(server.backups, "folder.zip").mkdirs();
-        final Map<String, String> refused = new java.util.LinkedHashMap<>();
+        final Map<String, String> refused = new LinkedHashMap<>();
         refused.put("a/b", "Backup name must be a filename without path separators or reserved characters");
         refused.put("a\\b", "Backup name must be a filename without path separators or reserved characters");
         refused.put("tab\tname", "Backup name must be a filename without path separators or reserved characters");
@@ -127,7 +128,7 @@ class BackupRulesTest {
         present.deleteOnExit();
         assertTrue(BackupRoutine.wasDeleted(new NoSuchFileException("x"), present));
         assertTrue(BackupRoutine.wasDeleted(new FileNotFoundException("x"), missing));
-        assertTrue(BackupRoutine.wasDeleted(new java.nio.file.AccessDeniedException("x"), missing));
+        assertTrue(BackupRoutine.wasDeleted(new AccessDeniedException("x"), missing));
         assertFalse(BackupRoutine.wasDeleted(new FileNotFoundException("x"), present));
         assertFalse(BackupRoutine.wasDeleted(new IOException("x"), missing));
     }
