@@ -1,8 +1,9 @@
 /*
  * Pushes the configured tab-list header and footer to each connected player every 20 server ticks,
- * and once to each player who logs in, filling in text variables. Server-wide variables are filled once per pass and player variables
+ * filling in text variables. Server-wide variables are filled once per pass and player variables
  * once per player. A custom payload is sent only when a player's JSON text changes. The shared
- * SENT map remembers what each player last got and is cleared for them on logout.
+ * SENT map remembers what each player last got and is cleared for them on logout. A player who
+ * logs in gets the text once, filled for that player, from the login handler.
  */
 package serverutils.handlers;
 
