@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ class BackupJobsTest {
         final byte[] kept = entries.get(region);
         assertEquals(8192 + 2 * 4096, kept.length);
         assertArrayEquals(Arrays.copyOfRange(world.get(region), 8192, 12288), Arrays.copyOfRange(kept, 8192, 12288));
-        assertEquals(0, kept[4 * 1 + 3]);
+        assertEquals(0, ByteBuffer.wrap(kept).getInt(4));
 
         final BackupResult.Save whole = new BackupRoutine(Universe.get(), server.options().onlyClaimed(true).customName("whole").build()).save();
         final Map<String, byte[]> wholeEntries = TestServer.entries(whole.destination);
