@@ -71,9 +71,9 @@ public class FileUtils {
 		return Files.createTempFile(path.getParent(), path.getFileName() + ".", ".tmp");
 	}
 
-	/** Whether the file's relative path, or that of a folder holding it, matches the glob. */
+	/** Whether the file's relative path, or that of a folder holding it, matches the glob; a leading ./ and a trailing / are dropped. */
 	public static Predicate<File> matcher(String pattern) {
-		PathMatcher glob = FileSystems.getDefault().getPathMatcher("glob:" + pattern);
+		PathMatcher glob = FileSystems.getDefault().getPathMatcher("glob:" + pattern.replaceAll("^(\\./)+|/+$", ""));
 		return file -> {
 			for (Path path = Paths.get(getRelativePath(file)); path != null; path = path.getParent()) {
 				if (glob.matches(path)) {

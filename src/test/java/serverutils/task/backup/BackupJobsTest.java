@@ -108,6 +108,23 @@ class BackupJobsTest {
     }
 
     @Test
+    void filteredBackupAddsAndLeavesOutTheConfiguredPaths() throws Exception {
+        final TestServer server = new TestServer();
+        server.file("stats/a.json", 10);
+        final File extra = new File(server.root, "config/a.cfg");
+        extra.getParentFile().mkdirs();
+        Files.write(extra.toPath(), new byte[]{1});
+        // Paths written as an admin would: from ./, and a folder with a trailing slash.
+        final BackupResult.Save result = new BackupRoutine(Universe.get(), server.options()
+                .additionalBackupFiles(Arrays.asList("./" + server.root + "/config"))
+                .excludedBackupFiles(Arrays.asList(server.root + "/$WORLDNAME/stats/")).build()).save();
+        final Map<String, byte[]> files = server.worldFiles();
+        files.remove(server.world + "/stats/a.json");
+        files.put(server.root + "/config/a.cfg", new byte[]{1});
+        assertArchiveHolds(files, result.destination);
+    }
+
+    @Test
     void snapshotBackupArchivesTheCopiesTakenWhileSavingWasHeld() throws Exception {
         final TestServer server = new TestServer();
         Universe.get().saveForBackup();
