@@ -18,8 +18,7 @@ public class MOTDFormatter {
 		// No player is passed, so player placeholders stay literal.
 		String line1 = TextVariables.replace(ServerUtilitiesConfig.motd.line1, server, null);
 		String line2 = TextVariables.replace(ServerUtilitiesConfig.motd.line2, server, null);
-		String combinedText = line1 + "\n" + line2;
-		return new ChatComponentText(combinedText);
+		return new ChatComponentText(line1 + "\n" + line2);
 	}
 
 }

@@ -266,7 +266,7 @@ public class BackupRoutine {
             try {
                 int saved = 0;
                 // Identity-based, so save handlers are compared by reference and not by equals.
-                Set<ISaveHandler> lockChecked = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+                Set<ISaveHandler> lockChecked = Collections.newSetFromMap(new IdentityHashMap<>());
                 for (WorldServer world : worlds) {
                     if (world == null) continue;
                     // Records the flag before this method changes it, so resume restores the value
@@ -350,7 +350,7 @@ public class BackupRoutine {
             if (!worldSaveStates.isEmpty()) {
                 for (Integer id : queue) {
                     if (deferredUnloads.add(id)) {
-                        ServerUtilities.LOGGER.info("Dimension {} will unload after the backup", (int)id);
+                        ServerUtilities.LOGGER.info("Dimension {} will unload after the backup", id);
                     }
                 }
                 queue.clear();
@@ -703,7 +703,7 @@ public class BackupRoutine {
                     // Shifting a chunk coordinate right by 5 gives its region coordinate, 32
                     // chunks per region; chunk (-1, 40) falls in r.-1.1, because the shift rounds
                     // toward negative infinity.
-                    final String region = "r." + ((pos.posX) >> 5) + "." + ((pos.posZ) >> 5);
+                    final String region = "r." + (pos.posX >> 5) + "." + (pos.posZ >> 5);
                     positions.computeIfAbsent(region, r -> new ArrayList<>()).add(pos);
                 });
                 // Even with no claims, the empty entries made above mean every known dimension's
@@ -1042,8 +1042,7 @@ public class BackupRoutine {
      */
     private void recordTiming(String phase) {
         final long now = System.nanoTime();
-        final long deltaTime = now - timing;
-        timings.put(phase, Duration.ofNanos(deltaTime));
+        timings.put(phase, Duration.ofNanos(now - timing));
         timing = now;
     }
 
