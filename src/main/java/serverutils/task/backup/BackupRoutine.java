@@ -839,7 +839,7 @@ public class BackupRoutine {
         ArchiveStore.writeMetadata(compressor, universe.getUUID().toString(), options.createdAt.toEpochMilli(), options.customName != null);
         final List<WorldFile> files = candidates.getFiles();
         final Path world = options.world.toPath().toAbsolutePath().normalize();
-        final int fileSize = files.size();
+        final int fileCount = files.size();
         // The first progress line is logged at once, then at most every five seconds, and always
         // for the last file.
         long logTimer = System.currentTimeMillis();
@@ -856,14 +856,14 @@ public class BackupRoutine {
             spoolInput = Channels.newInputStream(spoolChannel);
         }
 
-        for (int i = 0; i < fileSize; ++i) {
+        for (int i = 0; i < fileCount; ++i) {
             WorldFile file = files.get(i);
             cancellation.check();
 
             final String entry = FileUtils.getRelativePath(file.backing());
-            if (i == fileSize - 1 || System.currentTimeMillis() >= logTimer) {
+            if (i == fileCount - 1 || System.currentTimeMillis() >= logTimer) {
                 logTimer = System.currentTimeMillis() + 5000L;
-                ServerUtilities.LOGGER.info("[{} | {}%]: {}", i, StringUtils.formatDouble00((double) i / (double) fileSize * 100), file.backing().getAbsolutePath());
+                ServerUtilities.LOGGER.info("[{} | {}%]: {}", i, StringUtils.formatDouble00((double) i / fileCount * 100), file.backing().getAbsolutePath());
             }
 
             // Files that vanished before the snapshot were already recorded as deleted
@@ -1052,22 +1052,21 @@ public class BackupRoutine {
     }
 
     /**
-     * Builds one line such as "total=12 ms; chunk flush=5 ms; file scan=7 ms (120 files)". The
-     * local StringBuilder shadows the timings field, which is why the loop reads this.timings.
+     * Builds one line such as "total=12 ms; chunk flush=5 ms; file scan=7 ms (120 files)".
      */
     private void logTiming(String stage) {
-        final StringBuilder timings = new StringBuilder();
-        for (Map.Entry<String, Duration> entry : this.timings.entrySet()) {
-            if (timings.length() > 0) {
-                timings.append("; ");
+        final StringBuilder line = new StringBuilder();
+        for (Map.Entry<String, Duration> entry : timings.entrySet()) {
+            if (line.length() > 0) {
+                line.append("; ");
             }
-            timings.append(entry.getKey()).append('=').append(entry.getValue().toMillis()).append(" ms");
+            line.append(entry.getKey()).append('=').append(entry.getValue().toMillis()).append(" ms");
             final String detail = timingDetails.get(entry.getKey());
             if (detail != null) {
-                timings.append(" (").append(detail).append(')');
+                line.append(" (").append(detail).append(')');
             }
         }
-        ServerUtilities.LOGGER.info("Backup {} timing: started={}; total={} ms; {}", stage, startedAtInstant, (System.nanoTime() - startedAt) / 1_000_000L, timings);
+        ServerUtilities.LOGGER.info("Backup {} timing: started={}; total={} ms; {}", stage, startedAtInstant, (System.nanoTime() - startedAt) / 1_000_000L, line);
     }
 
     /**
