@@ -1078,7 +1078,7 @@ public class BackupRoutine {
         for (String pattern : options.additionalBackupFiles) {
             final List<File> matchedFiles = FileUtils.findMatching(pattern.replace("$WORLDNAME", world.getName()), options.backupsDirectory.toPath(), BACKUP_TEMP_FOLDER.toPath());
             for (File match : matchedFiles) {
-                if (match.getName().equals(".serverutilities-backup.properties")) {
+                if (match.getName().equals(ArchiveStore.METADATA)) {
                     continue;
                 }
                 candidates.addFile(match);
